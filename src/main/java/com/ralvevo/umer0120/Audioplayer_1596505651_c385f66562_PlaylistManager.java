@@ -338,10 +338,7 @@ public class Audioplayer_1596505651_c385f66562_PlaylistManager extends IntentSer
 
                     Playlist theNewPlaylist = null;
 
-                    if (cancelled) {
-                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, theOldPlaylist.id);
-                    } else if (theOldPlaylist != null) {
+                    if (!cancelled && theOldPlaylist != null) {
                         // load resources
                         Resources res = getResources();
                         if (res != null) {
@@ -364,7 +361,7 @@ public class Audioplayer_1596505651_c385f66562_PlaylistManager extends IntentSer
                         }
                     }
 
-                    if (expander != null && expander.isCancelled()) {
+                    if (cancelled || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (theNewPlaylist != null) {

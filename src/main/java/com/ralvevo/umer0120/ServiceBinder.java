@@ -1,0 +1,20 @@
+package com.ralvevo.umer0120;
+
+import android.os.Binder;
+
+/**
+ * Binder that hands a bound client the service itself.
+ *
+ * @param <T> Type of the service
+ */
+public class ServiceBinder<T> extends Binder {
+	private final T service;
+
+	public ServiceBinder(T service) {
+		this.service = service;
+	}
+
+	public T getService() {
+		return service;
+	}
+}
