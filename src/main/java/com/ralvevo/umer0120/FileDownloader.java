@@ -76,7 +76,8 @@ public class FileDownloader extends IntentService {
 				throw new IOException("Unacceptable content type " + type + " for " + fromUri);
 
 			final long total = connection.getContentLength();
-			long bytes = 0, lastProgress = 0;
+			// The first read is always reported.
+			long bytes = 0, lastProgress = -PROGRESS_INTERVAL;
 			try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(part)) {
 				final byte[] buffer = new byte[8192];
 				for (int n; (n = in.read(buffer)) > 0; ) {

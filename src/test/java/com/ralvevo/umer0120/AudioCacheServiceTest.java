@@ -11,6 +11,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.IntentService;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -181,6 +183,10 @@ public class AudioCacheServiceTest {
 		shadowOf(getMainLooper()).idle();
 		assertNotNull(last("DOWNLOADED"));
 		assertFalse(shadowOf(service).isForegroundStopped());
+		// The notification shows the progress of the download.
+		final Notification shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(R.id.audio_download_notification);
+		assertEquals(AUDIO.length, shown.extras.getInt(Notification.EXTRA_PROGRESS_MAX));
+		assertEquals(new File(first.getStringExtra(EXTRA + "TO_PATH")).getName(), shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 
 		runStartedServices();
 		assertTrue(shadowOf(service).isForegroundStopped());
