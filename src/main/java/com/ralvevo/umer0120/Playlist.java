@@ -123,11 +123,9 @@ public class Playlist {
                 timestamp = context.getFileStreamPath(filename).lastModified();
                 state = State.FINISHED;
             } catch (JSONException e) {
-                state = State.FAILED;
                 throw new IOException(e);
-            } catch (IOException e) {
-                state = State.FAILED;
-                throw e;
+            } finally {
+                failIfUnfinished();
             }
         }
 
@@ -137,11 +135,18 @@ public class Playlist {
                 out.write(playlist.toJson().toString().getBytes("UTF-8"));
                 state = State.FINISHED;
             } catch (JSONException e) {
-                state = State.FAILED;
                 throw new IOException(e);
-            } catch (IOException e) {
+            } finally {
+                failIfUnfinished();
+            }
+        }
+
+        /**
+         * A load or save that threw is left RUNNING: it failed.
+         */
+        private void failIfUnfinished() {
+            if (state == State.RUNNING) {
                 state = State.FAILED;
-                throw e;
             }
         }
     }
