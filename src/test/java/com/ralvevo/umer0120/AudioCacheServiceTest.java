@@ -109,16 +109,26 @@ public class AudioCacheServiceTest {
 	}
 
 	/**
-	 * The host's part: runs every service that the app started, in order, delivering the local
-	 * broadcasts of each, and lets the background deletions finish.
+	 * The host's part: runs the next service that the app started and delivers its local
+	 * broadcasts.
+	 *
+	 * @return The service's intent, or null if none was started
 	 */
-	private void runStartedServices() throws Exception {
-		Intent next;
-		while ((next = shadowOf(app).getNextStartedService()) != null) {
+	private Intent runNextService() throws Exception {
+		final Intent next = shadowOf(app).getNextStartedService();
+		if (next != null) {
 			Class<? extends IntentService> type = Class.forName(next.getComponent().getClassName()).asSubclass(IntentService.class);
 			Robolectric.buildIntentService(type, next).create().handleIntent().destroy();
 			shadowOf(getMainLooper()).idle();
 		}
+		return next;
+	}
+
+	/**
+	 * Runs every started service, in order, and lets the background deletions finish.
+	 */
+	private void runStartedServices() throws Exception {
+		while (runNextService() != null) ;
 		final CountDownLatch latch = new CountDownLatch(1);
 		AsyncTask.SERIAL_EXECUTOR.execute(latch::countDown);
 		assertTrue(latch.await(10, TimeUnit.SECONDS));
@@ -178,9 +188,7 @@ public class AudioCacheServiceTest {
 		start(download(url("a.mp3")));
 		start(download(url("b.mp3")));
 
-		Intent first = shadowOf(app).getNextStartedService();
-		Robolectric.buildIntentService(FileDownloader.class, first).create().handleIntent().destroy();
-		shadowOf(getMainLooper()).idle();
+		final Intent first = runNextService();
 		assertNotNull(last("DOWNLOADED"));
 		assertFalse(shadowOf(service).isForegroundStopped());
 		// The notification shows the progress of the download.
