@@ -564,8 +564,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 		// A URI already in flight returns true without showing or counting another notification.
 		if (isPending(fromUri)) return true;
 
-		showNotification(getNotificationBuilder().setContentText("").build());
-
 		if (cache == null || fromUri == null || fromUri.length() <= 0) return false;
 
 		if (!overwrite && cache.isCached(fromUri)) {
@@ -581,6 +579,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
 		if (!NetworkChecker.isOnline()) return false;
 
+		showNotification(getNotificationBuilder().setContentText("").build());
 		cache.setStatus(fromUri, CacheItem.CacheStatus.QUEUED);
 
 		new File(cache.getDirectory()).mkdirs();
@@ -938,8 +937,9 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 				}
 
 				// A load result for a file other than the current one is dropped without switching
-				// the cache.
+				// the cache; the file may be loaded again later.
 				if (!s.equals(currentFilename)) {
+					if (s.equals(loadingFilename)) loadingFilename = "";
 					return;
 				}
 
@@ -1271,7 +1271,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 					Intent intent2 = new Intent();
 					intent2.setAction("com.ralvevo.umer0120.AudioCache.broadcast.ERROR");
 					intent2.addCategory(Intent.CATEGORY_DEFAULT);
-					intent2.putExtra("com.ralvevo.umer0120.extra.FILE", errText);
+					intent2.putExtra("com.ralvevo.umer0120.extra.ERROR_MESSAGE", errText);
+					intent2.putExtra("com.ralvevo.umer0120.extra.FILE", fromUri);
 
 					broadcaster.sendBroadcast(intent2);
 				} else

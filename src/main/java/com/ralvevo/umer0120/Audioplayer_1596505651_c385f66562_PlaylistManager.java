@@ -298,8 +298,8 @@ public class Audioplayer_1596505651_c385f66562_PlaylistManager extends IntentSer
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status here is whatever loadPlaylist left: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or still LOADING.
+                        // The status here is whatever loadPlaylist left: STALE, NOT_FOUND or
+                        // ERROR_LOADING.
                         broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(broadcastIntent);
@@ -443,10 +443,10 @@ public class Audioplayer_1596505651_c385f66562_PlaylistManager extends IntentSer
 
             fileLoader.load(this, filename);
 
-            // A cancelled or failed loader returns without setting a status, so the caller's
-            // NOT_LOADED broadcast then carries LOADING.
             if (fileLoader.isCancelled() || fileLoader.state == Playlist.FileLoader.State.FAILED) {
                 // loader was cancelled or failed
+                setStatus(fileLoader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING
+                        : PlaylistStatus.ERROR_LOADING);
                 return null;
             }
 

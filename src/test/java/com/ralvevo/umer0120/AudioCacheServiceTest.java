@@ -168,6 +168,7 @@ public class AudioCacheServiceTest {
 		start(download(uri));
 		assertEquals(path, last("ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
 		assertNull(shadowOf(app).getNextStartedService());
+		assertTrue(shadowOf(service).isForegroundStopped());
 	}
 
 	@Test
@@ -176,7 +177,8 @@ public class AudioCacheServiceTest {
 		start(download(uri));
 		runStartedServices();
 
-		assertTrue(last("ERROR").getStringExtra(EXTRA + "FILE").contains("text/html"));
+		assertEquals(uri, last("ERROR").getStringExtra(EXTRA + "FILE"));
+		assertTrue(last("ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE").contains("text/html"));
 		assertNull(last("DOWNLOADED"));
 		assertEquals(CacheItem.CacheStatus.ERROR, service.getItem(uri).status);
 		assertFalse(new File(service.getItemPath(uri)).exists());
