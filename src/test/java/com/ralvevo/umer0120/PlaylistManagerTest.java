@@ -33,7 +33,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
     private static final String BROADCAST =
-            Audioplayer_1596505651_c385f66562_PlaylistManager.getActionPrefix() + "broadcast.";
+            PlaylistManager.getActionPrefix() + "broadcast.";
     private static final String EXTRA = "com.example.player0120.PlaylistManager.extra.";
 
     private final List<Intent> broadcasts = new ArrayList<>();
@@ -55,7 +55,7 @@ public class PlaylistManagerTest {
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
-        Audioplayer_1596505651_c385f66562_PlaylistManager.setCurrentPlaylist(
+        PlaylistManager.setCurrentPlaylist(
                 new Playlist.Expander("mix-1", "Morning mix")
                         .addTracks(new String[] {"a.mp3", "b.mp3"}, new String[] {"A", "B"},
                                 new String[] {"first", "second"}, new String[] {"audio", "audio"})
@@ -68,16 +68,16 @@ public class PlaylistManagerTest {
     }
 
     private static Intent action(final String name) {
-        return new Intent(Audioplayer_1596505651_c385f66562_PlaylistManager.getActionPrefix()
+        return new Intent(PlaylistManager.getActionPrefix()
                 + "action." + name, null, RuntimeEnvironment.getApplication(),
-                Audioplayer_1596505651_c385f66562_PlaylistManager.class);
+                PlaylistManager.class);
     }
 
-    private IntentServiceController<Audioplayer_1596505651_c385f66562_PlaylistManager> handle(
+    private IntentServiceController<PlaylistManager> handle(
             final Intent intent) {
-        IntentServiceController<Audioplayer_1596505651_c385f66562_PlaylistManager> controller =
+        IntentServiceController<PlaylistManager> controller =
                 Robolectric.buildIntentService(
-                        Audioplayer_1596505651_c385f66562_PlaylistManager.class, intent)
+                        PlaylistManager.class, intent)
                         .create().handleIntent();
         shadowOf(getMainLooper()).idle();
         return controller;
@@ -90,7 +90,7 @@ public class PlaylistManagerTest {
     private void assertLast(final String action, final PlaylistStatus status) {
         assertEquals(BROADCAST + action, last().getAction());
         assertEquals(status.name(), last().getStringExtra(EXTRA + "STATUS"));
-        assertEquals(status, Audioplayer_1596505651_c385f66562_PlaylistManager.readStatus(app));
+        assertEquals(status, PlaylistManager.readStatus(app));
     }
 
     @Test
@@ -98,20 +98,20 @@ public class PlaylistManagerTest {
         handle(action("SAVE").putExtra(EXTRA + "FILENAME", "mix.json")).destroy();
         assertEquals(BROADCAST + "PLAYLIST_SAVED", last().getAction());
         assertEquals(PlaylistStatus.SAVED,
-                Audioplayer_1596505651_c385f66562_PlaylistManager.readStatus(app));
-        assertFalse(Audioplayer_1596505651_c385f66562_PlaylistManager.isSaving(app));
-        Audioplayer_1596505651_c385f66562_PlaylistManager.setCurrentPlaylist(null);
+                PlaylistManager.readStatus(app));
+        assertFalse(PlaylistManager.isSaving(app));
+        PlaylistManager.setCurrentPlaylist(null);
 
-        handle(Audioplayer_1596505651_c385f66562_PlaylistManager.createLoadIntent(app, "mix.json"))
+        handle(PlaylistManager.createLoadIntent(app, "mix.json"))
                 .destroy();
 
         assertEquals(BROADCAST + "PLAYLIST_LOADED", last().getAction());
         assertEquals("mix.json", last().getStringExtra(EXTRA + "FILENAME"));
         assertEquals("mix-1", last().getStringExtra(EXTRA + "PLAYLIST_ID"));
         assertEquals(PlaylistStatus.FRESH,
-                Audioplayer_1596505651_c385f66562_PlaylistManager.readStatus(app));
-        assertFalse(Audioplayer_1596505651_c385f66562_PlaylistManager.isLoading(app));
-        Playlist loaded = Audioplayer_1596505651_c385f66562_PlaylistManager.getCurrentPlaylist();
+                PlaylistManager.readStatus(app));
+        assertFalse(PlaylistManager.isLoading(app));
+        Playlist loaded = PlaylistManager.getCurrentPlaylist();
         assertEquals("Morning mix", loaded.name);
         assertEquals(2, loaded.tracks.size());
         assertEquals("b.mp3", loaded.tracks.get(1).file);
@@ -121,11 +121,11 @@ public class PlaylistManagerTest {
 
     @Test
     public void loadReportsMissingEmptyAndStaleFiles() {
-        handle(Audioplayer_1596505651_c385f66562_PlaylistManager.createLoadIntent(app, "none.json"))
+        handle(PlaylistManager.createLoadIntent(app, "none.json"))
                 .destroy();
         assertLast("PLAYLIST_NOT_LOADED", PlaylistStatus.NOT_FOUND);
 
-        handle(Audioplayer_1596505651_c385f66562_PlaylistManager.createLoadIntent(app, ""))
+        handle(PlaylistManager.createLoadIntent(app, ""))
                 .destroy();
         assertLast("ERROR", PlaylistStatus.ERROR_LOADING);
 
@@ -138,7 +138,7 @@ public class PlaylistManagerTest {
 
     @Test
     public void expandAddsResourceTracksAndSaves() {
-        final Playlist old = Audioplayer_1596505651_c385f66562_PlaylistManager.getCurrentPlaylist();
+        final Playlist old = PlaylistManager.getCurrentPlaylist();
         old.author = "Ann";
         old.version = 3;
         handle(action("EXPAND")
@@ -153,7 +153,7 @@ public class PlaylistManagerTest {
         assertEquals("mix-1", broadcasts.get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
         assertEquals(BROADCAST + "PLAYLIST_SAVED", last().getAction());
         final Playlist expanded =
-                Audioplayer_1596505651_c385f66562_PlaylistManager.getCurrentPlaylist();
+                PlaylistManager.getCurrentPlaylist();
         assertNotSame(old, expanded);
         assertEquals("Morning mix", expanded.name);
         assertEquals("Ann", expanded.author);
@@ -169,10 +169,10 @@ public class PlaylistManagerTest {
         handle(action("SAVE")).destroy();
         assertLast("ERROR", PlaylistStatus.ERROR_SAVING);
 
-        Audioplayer_1596505651_c385f66562_PlaylistManager.setCurrentPlaylist(null);
+        PlaylistManager.setCurrentPlaylist(null);
         handle(action("EXPAND")).destroy();
         assertLast("ERROR", PlaylistStatus.ERROR_EXPANDING);
-        assertFalse(Audioplayer_1596505651_c385f66562_PlaylistManager.isExpanding(app));
+        assertFalse(PlaylistManager.isExpanding(app));
 
         handle(action("SAVE").putExtra(EXTRA + "FILENAME", "none.json")).destroy();
         assertLast("ERROR", PlaylistStatus.ERROR_SAVING);
@@ -181,10 +181,10 @@ public class PlaylistManagerTest {
     @Test
     public void cancelEndsLoadAndExpand() {
         handle(action("SAVE").putExtra(EXTRA + "FILENAME", "cancel.json")).destroy();
-        IntentServiceController<Audioplayer_1596505651_c385f66562_PlaylistManager> controller =
+        IntentServiceController<PlaylistManager> controller =
                 Robolectric.buildIntentService(
-                        Audioplayer_1596505651_c385f66562_PlaylistManager.class,
-                        Audioplayer_1596505651_c385f66562_PlaylistManager
+                        PlaylistManager.class,
+                        PlaylistManager
                                 .createLoadIntent(app, "cancel.json")).create();
         // The cancel arrives on the main thread while the load waits for its turn.
         controller.get().onStartCommand(action("CANCEL"), 0, 2);

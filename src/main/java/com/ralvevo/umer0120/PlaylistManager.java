@@ -18,13 +18,13 @@ import java.io.IOException;
  * <b>NOTE</b>: This IntentService calls stopSelf() when manually cancelled.
  * <p>
  * Example usage:<pre>
- *     Intent intent = Audioplayer_1596505651_c385f66562_PlaylistManager.createLoadIntent(this, filename);
+ *     Intent intent = PlaylistManager.createLoadIntent(this, filename);
  *     startService(intent);
  * </pre>
  *
  * @see android.app.IntentService
  */
-public class Audioplayer_1596505651_c385f66562_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
 
     /**
      * Static, so it outlives each service instance. It is replaced only by a successful load or
@@ -102,9 +102,9 @@ public class Audioplayer_1596505651_c385f66562_PlaylistManager extends IntentSer
         return ACTION_PREFIX + ".";
     }
 
-    public Audioplayer_1596505651_c385f66562_PlaylistManager() {
+    public PlaylistManager() {
         // IntentService uses this name for its worker thread.
-        super("Audioplayer_1596505651_c385f66562_PlaylistManager");
+        super("PlaylistManager");
     }
 
     static Playlist getCurrentPlaylist() {
@@ -117,7 +117,7 @@ public class Audioplayer_1596505651_c385f66562_PlaylistManager extends IntentSer
     static Intent createLoadIntent(final Context context, final String filename) {
 
         Intent intent = new Intent(ACTION_LOAD, null, context,
-                Audioplayer_1596505651_c385f66562_PlaylistManager.class);
+                PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 
