@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -162,7 +163,7 @@ public class PlaylistManager extends IntentService {
 
     static boolean isExpanding(final ContextWrapper context) {
         PlaylistStatus status = readStatus(context);
-        return status != null && status == PlaylistStatus.EXPANDING;
+        return status == PlaylistStatus.EXPANDING;
     }
 
     /**
@@ -267,7 +268,7 @@ public class PlaylistManager extends IntentService {
 
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-                        86400000L);
+                        DateUtils.DAY_IN_MILLIS);
 
                 if (filename != null && !"".equals(filename)) {
                     Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
@@ -281,18 +282,16 @@ public class PlaylistManager extends IntentService {
                         broadcastError(filename,null);
                     } else if (playlist != null) {
                         // broadcast ok
-                        if (playlist != null) {
-                            Intent broadcastIntent = new Intent();
-                            broadcastIntent
-                                  .setAction(BROADCAST_PLAYLIST_LOADED);
-                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // currentPlaylist is replaced before the broadcast is sent, so
-                            // receivers reading getCurrentPlaylist get the new playlist.
-                            currentPlaylist = playlist;
-                            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.sendBroadcast(broadcastIntent);
-                        }
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent
+                              .setAction(BROADCAST_PLAYLIST_LOADED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // currentPlaylist is replaced before the broadcast is sent, so
+                        // receivers reading getCurrentPlaylist get the new playlist.
+                        currentPlaylist = playlist;
+                        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     } else {
                         // broadcast not loaded
                         Intent broadcastIntent = new Intent();
@@ -338,26 +337,24 @@ public class PlaylistManager extends IntentService {
 
                     Playlist theNewPlaylist = null;
 
-                    if (!cancelled && theOldPlaylist != null) {
+                    if (!cancelled) {
                         // load resources
                         Resources res = getResources();
                         if (res != null) {
                             expander = new Playlist.Expander(theOldPlaylist.id,
                                   theOldPlaylist.name);
-                            if (expander != null) {
-                                String[] itemFilenames = res.getStringArray(resIdFiles);
-                                String[] itemTitles = res.getStringArray(resIdTitles);
-                                String[] itemDescriptions = res.getStringArray(resIdDescriptions);
-                                String[] itemTrackTypes = res.getStringArray(resIdTrackTypes);
-                                expander.author = theOldPlaylist.author;
-                                expander.category = theOldPlaylist.category;
-                                expander.description = theOldPlaylist.description;
-                                expander.version = theOldPlaylist.version;
-                                theNewPlaylist = expander
-                                      .addTracks(itemFilenames, itemTitles,
-                                            itemDescriptions, itemTrackTypes)
-                                      .build();
-                            }
+                            String[] itemFilenames = res.getStringArray(resIdFiles);
+                            String[] itemTitles = res.getStringArray(resIdTitles);
+                            String[] itemDescriptions = res.getStringArray(resIdDescriptions);
+                            String[] itemTrackTypes = res.getStringArray(resIdTrackTypes);
+                            expander.author = theOldPlaylist.author;
+                            expander.category = theOldPlaylist.category;
+                            expander.description = theOldPlaylist.description;
+                            expander.version = theOldPlaylist.version;
+                            theNewPlaylist = expander
+                                  .addTracks(itemFilenames, itemTitles,
+                                        itemDescriptions, itemTrackTypes)
+                                  .build();
                         }
                     }
 
@@ -369,15 +366,13 @@ public class PlaylistManager extends IntentService {
 
                         // broadcast result
                         AudioService.releasePlaylist(theOldPlaylist);
-                        if (theNewPlaylist != null) {
-                            Intent broadcastIntent = new Intent();
-                            broadcastIntent
-                                  .setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            currentPlaylist = theNewPlaylist;
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, theNewPlaylist.id);
-                            broadcastManager.sendBroadcast(broadcastIntent);
-                        }
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent
+                              .setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        currentPlaylist = theNewPlaylist;
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, theNewPlaylist.id);
+                        broadcastManager.sendBroadcast(broadcastIntent);
 
                         // Saving runs on this worker thread after the EXPANDED broadcast. Status
                         // then moves on to SAVING and then to SAVED or ERROR_SAVING.
@@ -434,9 +429,6 @@ public class PlaylistManager extends IntentService {
         // A new loader replaces the field on every load, so a cancel always targets the load in
         // progress.
         fileLoader = new Playlist.FileLoader();
-        if (fileLoader == null) {
-            return null;
-        }
 
         try {
             long startTime = System.currentTimeMillis();
@@ -508,9 +500,6 @@ public class PlaylistManager extends IntentService {
 
         // Replaces fileLoader, which is why onDestroy checks for SAVING before cancelling it.
         fileLoader = new Playlist.FileLoader(playlist);
-        if (fileLoader == null) {
-            return;
-        }
         try {
             fileLoader.save(this, filename);
 
