@@ -177,9 +177,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			downloaderReceiver = new FileDownloaderReceiver();
-
-			if (downloaderReceiver != null)
-				broadcaster.registerReceiver(downloaderReceiver, filter);
+			broadcaster.registerReceiver(downloaderReceiver, filter);
 		}
 
 		if (saverReceiver == null) {
@@ -189,11 +187,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			saverReceiver = new AudioCacheSaverReceiver();
-
-			if (saverReceiver != null) {
-				broadcaster.registerReceiver(saverReceiver, filter);
-				savingFilename = "";
-			}
+			broadcaster.registerReceiver(saverReceiver, filter);
+			savingFilename = "";
 		}
 
 		if (loaderReceiver == null) {
@@ -204,11 +199,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			loaderReceiver = new AudioCacheLoaderReceiver();
-
-			if (loaderReceiver != null) {
-				broadcaster.registerReceiver(loaderReceiver, filter);
-				loadingFilename = "";
-			}
+			broadcaster.registerReceiver(loaderReceiver, filter);
+			loadingFilename = "";
 		}
 
 		if (updaterReceiver == null) {
@@ -218,9 +210,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			updaterReceiver = new AudioCacheUpdaterReceiver();
-
-			if (updaterReceiver != null)
-				broadcaster.registerReceiver(updaterReceiver, filter);
+			broadcaster.registerReceiver(updaterReceiver, filter);
 		}
 	}
 
@@ -342,7 +332,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 	};
 
 	/**
-	 * static void registerCache(String filename, AudioCacheMap audioCache)
 	 * If the specified cache is not null, then register as the new cache for filename, otherwise unregister.
 	 *
 	 * @param filename Filename for the cache map
@@ -352,7 +341,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 		// Null or empty filenames are ignored, so nothing is ever registered under an empty key.
 		if (filename != null && filename.length() > 0) {
 			if (cachesByKey == null) cachesByKey = new ConcurrentHashMap<>();
-			if (cachesByKey == null) return;
 
 			// ConcurrentHashMap accepts no null values, so a null map means removal instead of
 			// storing null.
@@ -384,7 +372,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 	}
 
 	/**
-	 * HELPER: void startSaver(String filename, AudioCacheMap audioCache)
 	 * If specified filename not empty and no save operation in progress for the same file,
 	 * then registers the map for the filename and starts the saver service for it.
 	 *
@@ -409,7 +396,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 	}
 
 	/**
-	 * static AudioCacheMap getCache(String filename)
 	 * If filename is not empty and matches a registered cache, return that, otherwise return null.
 	 *
 	 * @param filename Filename to pick cache-map for
@@ -481,7 +467,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 	}
 
 	/**
-	 * BOOL hasChangesSinceSave()
 	 * @return Tells if there has been any updates since the last save
 	 */
 	private boolean hasChangesSinceSave() {
@@ -492,13 +477,10 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 	}
 
 	/**
-	 * HELPER: void saveIfChanged()
 	 * If cache has been updated since last saved, saves now.
 	 */
 	private void saveIfChanged() {
 		if (hasChangesSinceSave()) {
-			System.currentTimeMillis();
-
 			saveCache(currentFilename);
 		}
 	}
@@ -520,7 +502,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 	}
 
 	/**
-	 * HELPER: void switchCache(String filename)
 	 * Switches the {@link #cache} to the cache registered for filename, and if forced merges the current cache into it.
 	 * If no cache is registered yet, a new one is created, registered and loaded from file.
 	 *
@@ -658,7 +639,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 	}
 
 	/**
-	 * CacheItem getItem(String fromUri)
 	 * Returns the CacheItem for fromUri from the current cache, or an empty item if there is no cache.
 	 *
 	 * @param fromUri The fromUri to search cache for
@@ -789,7 +769,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 	}
 
 	/**
-	 * START LOADING A FILE, ASYNCHRONOUSLY
 	 * If no load of the same file is in progress, starts the loader service for it.
 	 *
 	 * @param filename Filename to load from disk
@@ -824,11 +803,11 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 				if (s != null && s.equals(savingFilename)) {
 					lastSaveTime = System.currentTimeMillis();
 
-					Intent b = new Intent();
-					b.setAction("com.ralvevo.umer0120.AudioCache.broadcast.SAVED");
-					b.addCategory(Intent.CATEGORY_DEFAULT);
-					b.putExtra("com.ralvevo.umer0120.extra.FILENAME", s);
-					broadcaster.sendBroadcast(b);
+					Intent broadcastIntent = new Intent();
+					broadcastIntent.setAction("com.ralvevo.umer0120.AudioCache.broadcast.SAVED");
+					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					broadcastIntent.putExtra("com.ralvevo.umer0120.extra.FILENAME", s);
+					broadcaster.sendBroadcast(broadcastIntent);
 
 					savingFilename = "";
 
@@ -890,7 +869,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 				// current map under currentFilename; the file s and its registration are then
 				// removed.
 				if (intent.getBooleanExtra("com.ralvevo.umer0120.extra.MERGE_AND_DELETE", false)) {
-					if (s == null || s.length() <= 0) return;
 					// Merging the current file would delete it below, so that case returns early.
 					if (s.equals(currentFilename)) return;
 
@@ -927,7 +905,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 					// the same mark a merge load sets when the file is missing.
 					AudioCacheService.markNotFound(AudioCacheService.this, s);
 
-					if (s != null && s.length() > 0  && cachesByKey != null)
+					if (cachesByKey != null)
 						cachesByKey.remove(s);
 
 					// Counts the merge as an unsaved change, so saveIfChanged will persist it.
@@ -1107,13 +1085,13 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 		@Override
 		public void onReceive(Context ctx, Intent intent) {
 			final String action = intent.getAction();
-			final String filename = intent.getStringExtra("com.ralvevo.umer0120.extra.AUDIO_CACHE_FILENAME");
+			final String cacheFilename = intent.getStringExtra("com.ralvevo.umer0120.extra.AUDIO_CACHE_FILENAME");
 			String fromUri, toPath;
 			PendingIntent autoplay;
 			// Each download carries the cache filename that was current when it started. Results
 			// for another file are handled here only if the current map already marks the URI as
 			// downloaded.
-			final boolean isCurrent = filename != null && filename.equals(currentFilename);
+			final boolean isCurrent = cacheFilename != null && cacheFilename.equals(currentFilename);
 
 			if ("com.ralvevo.umer0120.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
 				fromUri = intent.getStringExtra("com.ralvevo.umer0120.extra.FROM_URI");
@@ -1127,12 +1105,12 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 				cache.setStatus(fromUri, CacheItem.CacheStatus.DOWNLOADING);
 				addPending(fromUri);
 
-				Intent intent2 = new Intent();
-				intent2.setAction("com.ralvevo.umer0120.AudioCache.broadcast.DOWNLOADING");
-				intent2.addCategory(Intent.CATEGORY_DEFAULT);
-				intent2.putExtra("com.ralvevo.umer0120.extra.FROM_URI", fromUri);
-				intent2.putExtra("com.ralvevo.umer0120.extra.TO_PATH", toPath);
-				broadcaster.sendBroadcast(intent2);
+				Intent broadcastIntent = new Intent();
+				broadcastIntent.setAction("com.ralvevo.umer0120.AudioCache.broadcast.DOWNLOADING");
+				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+				broadcastIntent.putExtra("com.ralvevo.umer0120.extra.FROM_URI", fromUri);
+				broadcastIntent.putExtra("com.ralvevo.umer0120.extra.TO_PATH", toPath);
+				broadcaster.sendBroadcast(broadcastIntent);
 			}
 
 			if ("com.ralvevo.umer0120.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
@@ -1183,19 +1161,19 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 				if (!isCurrent) {
 					// Downloads for another cache file are recorded by the updater service
 					toPath = intent.getStringExtra("com.ralvevo.umer0120.extra.TO_PATH");
-					if (filename == null || filename.isEmpty()) return;
+					if (cacheFilename == null || cacheFilename.isEmpty()) return;
 					if (fromUri == null || fromUri.isEmpty()) return;
 					if (toPath == null || toPath.isEmpty()) return;
 
-					Intent intent2 = new Intent("com.ralvevo.umer0120.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
+					Intent updater = new Intent("com.ralvevo.umer0120.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
 					// All original extras, autoplay included, are copied; KEY and PATH are the
 					// names the updater receiver reads back.
-					if (intent != null) intent2.putExtras(intent.getExtras());
-					intent2.putExtra("com.ralvevo.umer0120.extra.AUDIO_CACHE_FILENAME", filename);
-					intent2.putExtra("com.ralvevo.umer0120.extra.KEY", fromUri);
-					intent2.putExtra("com.ralvevo.umer0120.extra.PATH", toPath);
+					updater.putExtras(intent.getExtras());
+					updater.putExtra("com.ralvevo.umer0120.extra.AUDIO_CACHE_FILENAME", cacheFilename);
+					updater.putExtra("com.ralvevo.umer0120.extra.KEY", fromUri);
+					updater.putExtra("com.ralvevo.umer0120.extra.PATH", toPath);
 
-					ContextCompat.startForegroundService(AudioCacheService.this, intent2);
+					ContextCompat.startForegroundService(AudioCacheService.this, updater);
 				}
 
 				return;
@@ -1268,13 +1246,13 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 				String errText = intent.getStringExtra("com.ralvevo.umer0120.extra.ERROR_MESSAGE");
 
 				if (errText != null && errText.length() > 0) {
-					Intent intent2 = new Intent();
-					intent2.setAction("com.ralvevo.umer0120.AudioCache.broadcast.ERROR");
-					intent2.addCategory(Intent.CATEGORY_DEFAULT);
-					intent2.putExtra("com.ralvevo.umer0120.extra.ERROR_MESSAGE", errText);
-					intent2.putExtra("com.ralvevo.umer0120.extra.FILE", fromUri);
+					Intent broadcastIntent = new Intent();
+					broadcastIntent.setAction("com.ralvevo.umer0120.AudioCache.broadcast.ERROR");
+					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					broadcastIntent.putExtra("com.ralvevo.umer0120.extra.ERROR_MESSAGE", errText);
+					broadcastIntent.putExtra("com.ralvevo.umer0120.extra.FILE", fromUri);
 
-					broadcaster.sendBroadcast(intent2);
+					broadcaster.sendBroadcast(broadcastIntent);
 				} else
 					broadcastError();
 
@@ -1290,8 +1268,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 						saveIfChanged();
 						stopForeground(true);
 					}
-
-					return;
 				}
 
 				return;
