@@ -1245,15 +1245,9 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 				cache.setStatus(fromUri, CacheItem.CacheStatus.ERROR);
 				String errText = intent.getStringExtra("com.ralvevo.umer0120.extra.ERROR_MESSAGE");
 
-				if (errText != null && errText.length() > 0) {
-					Intent broadcastIntent = new Intent();
-					broadcastIntent.setAction("com.ralvevo.umer0120.AudioCache.broadcast.ERROR");
-					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					broadcastIntent.putExtra("com.ralvevo.umer0120.extra.ERROR_MESSAGE", errText);
-					broadcastIntent.putExtra("com.ralvevo.umer0120.extra.FILE", fromUri);
-
-					broadcaster.sendBroadcast(broadcastIntent);
-				} else
+				if (errText != null && errText.length() > 0)
+					broadcastErrorFor(fromUri, errText);
+				else
 					broadcastError();
 
 				if (isCurrent || isPending(fromUri)) {
